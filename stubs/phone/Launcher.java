@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +38,15 @@ public class Launcher extends ContentProvider {
         return Robolectric.setupContentProvider(Launcher.class, AUTHORITY);
     }
 
-    /** The icon of the first row with this title, or null. */
-    public byte[] icon(String title) {
+    /** The colour of the icon of the first row with this title, or 0 when it has none. */
+    public int iconColour(String title) {
         for (ContentValues row : favorites) {
-            if (title.equals(row.getAsString("title"))) return row.getAsByteArray("icon");
+            byte[] icon = row.getAsByteArray("icon");
+            if (title.equals(row.getAsString("title")) && icon != null) {
+                return BitmapFactory.decodeByteArray(icon, 0, icon.length).getPixel(0, 0);
+            }
         }
-        return null;
+        return 0;
     }
 
     @Override

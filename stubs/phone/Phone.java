@@ -7,7 +7,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -39,6 +38,7 @@ public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private Launcher launcher;
+    private PhoneConnectivity connectivity;
     private OldPhoneTelephony oldPhone;
     private ServiceController<BackgroundService> service;
     private int widgetId = -1;
@@ -49,7 +49,7 @@ public class Phone {
         if ("8".equals(System.getProperty("sdk"))) {
             oldPhone = OldPhoneTelephony.install(app);
         } else {
-            PhoneConnectivity.install(app);
+            connectivity = PhoneConnectivity.install(app);
         }
         for (String step : System.getProperty("steps", "place,tap,launch").split(",")) {
             if (perform(step)) {
@@ -108,14 +108,13 @@ public class Phone {
 
     private String shows() {
         int setting = Settings.Secure.getInt(app.getContentResolver(), "mobile_data", -1);
-        boolean link = oldPhone != null ? oldPhone.linkUp : setting != 0;
+        boolean link = oldPhone != null ? oldPhone.linkUp : connectivity.getMobileDataEnabled();
         StringBuilder line = new StringBuilder("data " + (link ? "on" : "off"));
         line.append(", setting ").append(setting == -1 ? "none" : String.valueOf(setting));
         line.append(", widget ").append(widgetId < 0 ? "not placed"
                 : shadowOf(image().getDrawable()).getCreatedFromResId() == R.drawable.on ? "on" : "off");
-        byte[] icon = launcher.icon("On/Off");
-        line.append(", launcher icon ").append(icon == null ? "none" : String.format("#%06X",
-                BitmapFactory.decodeByteArray(icon, 0, icon.length).getPixel(0, 0) & 0xFFFFFF));
+        int icon = launcher.iconColour("On/Off");
+        line.append(", launcher icon ").append(icon == 0 ? "none" : String.format("#%06X", icon & 0xFFFFFF));
         long vibrated = shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
         if (vibrated > 0) line.append(", vibrated ").append(vibrated).append(" ms");
         ShadowVibrator.reset();

@@ -23,8 +23,10 @@ public class PhoneConnectivity extends ConnectivityManager {
         this.context = context;
     }
 
-    public static void install(Application app) {
-        shadowOf(app).setSystemService(Context.CONNECTIVITY_SERVICE, new PhoneConnectivity(app));
+    public static PhoneConnectivity install(Application app) {
+        PhoneConnectivity connectivity = new PhoneConnectivity(app);
+        shadowOf(app).setSystemService(Context.CONNECTIVITY_SERVICE, connectivity);
+        return connectivity;
     }
 
     /** A missing setting reads as on. */

@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ImageView;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,13 +26,14 @@ public abstract class HomeScreen {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     Launcher launcher;
+    PhoneConnectivity connectivity;
 
     @Before
     public void installPhone() {
         // The app's statics outlive a test.
         MainActivity.currentIcon = IconState.NONE;
         launcher = Launcher.install(app);
-        PhoneConnectivity.install(app);
+        connectivity = PhoneConnectivity.install(app);
     }
 
     int place() {
@@ -55,13 +54,11 @@ public abstract class HomeScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The colour of the "On/Off" launcher icon, or 0 when it has none. */
     int iconColour() {
-        byte[] icon = launcher.icon("On/Off");
-        return icon == null ? 0 : BitmapFactory.decodeByteArray(icon, 0, icon.length).getPixel(0, 0);
+        return launcher.iconColour("On/Off");
     }
 
     boolean dataOn() {
-        return Settings.Secure.getInt(app.getContentResolver(), "mobile_data", 1) != 0;
+        return connectivity.getMobileDataEnabled();
     }
 }
