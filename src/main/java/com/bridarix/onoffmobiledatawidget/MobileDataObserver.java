@@ -37,8 +37,9 @@ final class MobileDataObserver extends ContentObserver {
         		// the setting wins over the current connection state
         		boolean settingOn = (state != 0);
         		if (settingOn != mobileDataOn) {
-        			// Brings the data link in line with a setting changed elsewhere.
-        			OnOffWidgetIntentReceiver.setMobileDataEnabled(BackgroundService.appContext, settingOn);
+        			// Brings the data link in line with a setting changed elsewhere. If that fails, the
+        			// link's own state is shown.
+        			if (!OnOffWidgetIntentReceiver.setMobileDataEnabled(BackgroundService.appContext, settingOn)) settingOn = mobileDataOn;
         		}
         		mobileDataOn = settingOn;
         	}

@@ -26,7 +26,8 @@ public class OnOffWidgetIntentReceiver extends BroadcastReceiver {
 		// Starts the service so the screen receiver and the setting observer are running.
 		context.startService(new Intent(context, com.bridarix.onoffmobiledatawidget.BackgroundService.class));
 		boolean enabled = OnOffWidgetProvider.isMobileDataEnabled(context);
-		setMobileDataEnabled(context, !enabled);
+		// Nothing switched, so both icons keep what they show.
+		if (!setMobileDataEnabled(context, !enabled)) return;
 		// Before API 9, if the setting still reads 0 after an enable attempt, a dialog opens and
 		// the widget keeps the off icon.
 		if (Build.VERSION.SDK_INT < 9) {
@@ -69,9 +70,9 @@ public class OnOffWidgetIntentReceiver extends BroadcastReceiver {
     /**
      * Calls hidden platform methods by reflection: the connectivity service's setMobileDataEnabled
      * on API 9 and later, and the telephony enable or disable call before that. Any failure is
-     * only logged, so callers cannot tell whether it took effect.
+     * logged and returns false.
      */
-    public static void setMobileDataEnabled(Context context, boolean  enabled)
+    public static boolean setMobileDataEnabled(Context context, boolean  enabled)
     {
         try
         {
@@ -99,10 +100,12 @@ public class OnOffWidgetIntentReceiver extends BroadcastReceiver {
 	        	enableDataConnectivity.setAccessible(true);
 				enableDataConnectivity.invoke(ITelephonyStub);
         	}
+        	return true;
         }
         catch(Exception e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 

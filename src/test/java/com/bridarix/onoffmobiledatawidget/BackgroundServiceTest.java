@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import phone.OldPhoneTelephony;
 
 public class BackgroundServiceTest extends HomeScreen {
@@ -108,5 +110,16 @@ public class BackgroundServiceTest extends HomeScreen {
         setting(0);
         assertEquals(TelephonyManager.DATA_DISCONNECTED, telephony.getDataState());
         assertEquals(R.drawable.off, image(id));
+    }
+
+    @Test
+    public void onAnOldPhoneWhoseTelephonyCannotBeReachedTheLinkIsShown() {
+        // No hidden telephony calls, and the link is down.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 8);
+        int id = place();
+        Robolectric.buildService(BackgroundService.class).create();
+        setting(1);
+        assertEquals(R.drawable.off, image(id));
+        assertEquals(APPOFF, iconColour());
     }
 }

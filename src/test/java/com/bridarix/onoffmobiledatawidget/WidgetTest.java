@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.IConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -50,6 +52,17 @@ public class WidgetTest extends HomeScreen {
         assertEquals(R.drawable.on, image(id));
         assertEquals(APPON, iconColour());
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void aTapThatCannotReachTheHiddenCallRedrawsNothing() {
+        // A newer platform, whose connectivity service has no setMobileDataEnabled.
+        shadowOf(app).setSystemService(Context.CONNECTIVITY_SERVICE, new ConnectivityManager(app, new IConnectivityManager.Default()));
+        int id = place();
+        int shown = image(id);
+        tap(id);
+        assertEquals(shown, image(id));
+        assertEquals(0, iconColour());
     }
 
     @Test
