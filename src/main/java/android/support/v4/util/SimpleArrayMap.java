@@ -1,4 +1,4 @@
-package android.support.v4.c;
+package android.support.v4.util;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ import java.util.Map;
  * @param <V>
  *            the type of values referenced by the keys.
  */
-public class l<K, V> {
+public class SimpleArrayMap<K, V> {
 
     /**
      * Cache of key/value arrays for 4 slots; each cached array holds the next
@@ -50,9 +50,9 @@ public class l<K, V> {
      */
     int h;
 
-    public l() {
-        f = c.a;
-        g = c.c;
+    public SimpleArrayMap() {
+        f = ContainerHelpers.EMPTY_INTS;
+        g = ContainerHelpers.EMPTY_OBJECTS;
         h = 0;
     }
 
@@ -65,7 +65,7 @@ public class l<K, V> {
         if (s == 0) {
             return -1;
         }
-        int index = c.a(f, s, 0);
+        int index = ContainerHelpers.binarySearch(f, s, 0);
         if (index < 0 || g[index << 1] == null) {
             return index;
         }
@@ -95,7 +95,7 @@ public class l<K, V> {
         if (s == 0) {
             return -1;
         }
-        int index = c.a(f, s, hash);
+        int index = ContainerHelpers.binarySearch(f, s, hash);
         if (index < 0 || key.equals(g[index << 1])) {
             return index;
         }
@@ -125,7 +125,7 @@ public class l<K, V> {
         if (hashes.length == 8) {
             // All instances share this lock and these caches, so b, c_2, d and e are only touched
             // while it is held.
-            synchronized (a.class) {
+            synchronized (CacheLock.class) {
                 if (e < 10) {
                     keyValues[0] = d;
                     keyValues[1] = hashes;
@@ -140,7 +140,7 @@ public class l<K, V> {
                 }
             }
         } else if (hashes.length == 4) {
-            synchronized (a.class) {
+            synchronized (CacheLock.class) {
                 if (c_2 < 10) {
                     keyValues[0] = b;
                     keyValues[1] = hashes;
@@ -184,7 +184,7 @@ public class l<K, V> {
      */
     final void a(final int size) {
         if (size == 8) {
-            synchronized (a.class) {
+            synchronized (CacheLock.class) {
                 if (d != null) {
                     final Object[] array = d;
                     g = array;
@@ -197,7 +197,7 @@ public class l<K, V> {
                 }
             }
         } else if (size == 4) {
-            synchronized (a.class) {
+            synchronized (CacheLock.class) {
                 if (b != null) {
                     final Object[] array = b;
                     g = array;
@@ -266,8 +266,8 @@ public class l<K, V> {
         // The arrays go back to the cache before the fields are reset.
         if (h != 0) {
             a(f, g, h);
-            f = c.a;
-            g = c.c;
+            f = ContainerHelpers.EMPTY_INTS;
+            g = ContainerHelpers.EMPTY_OBJECTS;
             h = 0;
         }
     }
@@ -307,8 +307,8 @@ public class l<K, V> {
         if (h <= 1) {
             // Now empty.
             a(f, g, h);
-            f = c.a;
-            g = c.c;
+            f = ContainerHelpers.EMPTY_INTS;
+            g = ContainerHelpers.EMPTY_OBJECTS;
             h = 0;
         } else {
             int n = f.length;

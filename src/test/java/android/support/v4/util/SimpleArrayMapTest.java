@@ -1,4 +1,4 @@
-package android.support.v4.c;
+package android.support.v4.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import org.junit.Test;
 
-public class ArrayMapTest {
+public class SimpleArrayMapTest {
 
     /** Keys that all share one hash and differ only by equals. */
     static final class Key {
@@ -31,7 +31,7 @@ public class ArrayMapTest {
         }
     }
 
-    private static void assertSame(Map<Object, Object> expected, l<Object, Object> map) {
+    private static void assertSame(Map<Object, Object> expected, SimpleArrayMap<Object, Object> map) {
         assertEquals(expected.size(), map.size());
         for (Map.Entry<Object, Object> entry : expected.entrySet()) {
             assertEquals(entry.getValue(), map.get(entry.getKey()));
@@ -44,7 +44,7 @@ public class ArrayMapTest {
     public void keepsItsEntriesAsAMapDoesWhileGrowingAndShrinking() {
         // 0 shares the null key's hash; the Keys share one another's.
         Object[] keys = {null, new Key("a"), 0, new Key("b"), "x", new Key("c"), 42, "y", new Key("d"), -5, "z", 3L};
-        l<Object, Object> map = new l<Object, Object>();
+        SimpleArrayMap<Object, Object> map = new SimpleArrayMap<Object, Object>();
         Map<Object, Object> expected = new HashMap<Object, Object>();
         assertTrue(map.isEmpty());
         for (int i = 0; i < keys.length; i++) {
@@ -72,7 +72,7 @@ public class ArrayMapTest {
 
     @Test
     public void equalsTellsANullValueFromAMissingKeyAndRejectsKeysTheOtherMapCannotTake() {
-        l<Object, Object> map = new l<Object, Object>();
+        SimpleArrayMap<Object, Object> map = new SimpleArrayMap<Object, Object>();
         map.put("a", null);
         Map<Object, Object> other = new HashMap<Object, Object>();
         other.put("b", null);
@@ -91,7 +91,7 @@ public class ArrayMapTest {
 
     @Test
     public void printsAMapThatHoldsItself() {
-        l<Object, Object> map = new l<Object, Object>();
+        SimpleArrayMap<Object, Object> map = new SimpleArrayMap<Object, Object>();
         assertEquals("{}", map.toString());
         map.put(map, map);
         assertEquals("{(this Map)=(this Map)}", map.toString());
@@ -99,21 +99,21 @@ public class ArrayMapTest {
 
     @Test
     public void recyclesArraysOfFourAndEightEmptied() {
-        l<Object, Object> full = new l<Object, Object>();
+        SimpleArrayMap<Object, Object> full = new SimpleArrayMap<Object, Object>();
         for (int i = 0; i < 5; i++) {
             full.put(i, i);
         }
-        int fours = l.c_2;
-        int eights = l.e;
+        int fours = SimpleArrayMap.c_2;
+        int eights = SimpleArrayMap.e;
         full.clear();
-        assertEquals(eights + 1, l.e);
+        assertEquals(eights + 1, SimpleArrayMap.e);
 
-        l<Object, Object> next = new l<Object, Object>();
+        SimpleArrayMap<Object, Object> next = new SimpleArrayMap<Object, Object>();
         for (int i = 10; i < 15; i++) {
             next.put(i, i);
         }
-        assertEquals(eights, l.e);
-        assertEquals(fours, l.c_2);
+        assertEquals(eights, SimpleArrayMap.e);
+        assertEquals(fours, SimpleArrayMap.c_2);
         assertEquals(5, next.size());
         assertEquals(14, next.get(14));
     }

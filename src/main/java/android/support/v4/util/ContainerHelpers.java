@@ -1,19 +1,20 @@
-package android.support.v4.c;
+package android.support.v4.util;
 
 /**
- * Helpers shared by {@link l}: the empty arrays of an empty map and the search over its hashes.
+ * Helpers shared by {@link SimpleArrayMap}: the empty arrays of an empty map and the search over
+ * its hashes.
  */
-class c {
+class ContainerHelpers {
 
-    static final int[] a = new int[0];
+    static final int[] EMPTY_INTS = new int[0];
 
-    static final Object[] c = new Object[0];
+    static final Object[] EMPTY_OBJECTS = new Object[0];
 
     /**
      * Binary search over the first size hashes. Returns the index of hash, or, when it is absent,
      * the complement of the index where it would be inserted.
      */
-    static int a(int[] hashes, int size, int hash) {
+    static int binarySearch(int[] hashes, int size, int hash) {
         int lo = 0;
         int hi = size - 1;
         while (lo <= hi) {
