@@ -20,23 +20,23 @@ public class SimpleArrayMap<K, V> {
      * Cache of key/value arrays for 4 slots; each cached array holds the next
      * cached array at [0] and its hash array at [1].
      */
-    static Object[] b;
+    static Object[] mBaseCache;
 
     /**
-     * The number of arrays in {@link #b}.
+     * The number of arrays in {@link #mBaseCache}.
      */
-    static int c_2;
+    static int mBaseCacheSize;
 
     /**
      * Cache of key/value arrays for 8 slots; each cached array holds the next
      * cached array at [0] and its hash array at [1].
      */
-    static Object[] d;
+    static Object[] mTwiceBaseCache;
 
     /**
-     * The number of arrays in {@link #d}.
+     * The number of arrays in {@link #mTwiceBaseCache}.
      */
-    static int e;
+    static int mTwiceBaseCacheSize;
 
     // f[index] == hash code of the key at g[index << 1]
     int[] f;
@@ -60,7 +60,7 @@ public class SimpleArrayMap<K, V> {
      * Finds the null key, which is stored with hash 0. Returns its index, or, when it is absent,
      * the complement of the slot just after the run of zero hashes, which is where put inserts it.
      */
-    private int a() {
+    private int indexOfNull() {
         final int s = h;
         if (s == 0) {
             return -1;
@@ -90,7 +90,7 @@ public class SimpleArrayMap<K, V> {
      * Same as the null-key lookup, but it compares with equals, so key must be non-null. Returns
      * -1 on an empty map.
      */
-    private int a(Object key, int hash) {
+    private int indexOf(Object key, int hash) {
         final int s = h;
         if (s == 0) {
             return -1;
@@ -119,15 +119,15 @@ public class SimpleArrayMap<K, V> {
     /**
      * Puts the given arrays into the cache for their size, if there is room.
      */
-    static void a(final int[] hashes, final Object[] keyValues, final int size) {
+    static void freeArrays(final int[] hashes, final Object[] keyValues, final int size) {
         // Only arrays of exactly 4 or 8 hashes are kept, and at most 10 of each. Other sizes are
         // left to the garbage collector.
         if (hashes.length == 8) {
-            // All instances share this lock and these caches, so b, c_2, d and e are only touched
+            // All instances share this lock and the caches and counts, which are only touched
             // while it is held.
             synchronized (CacheLock.class) {
-                if (e < 10) {
-                    keyValues[0] = d;
+                if (mTwiceBaseCacheSize < 10) {
+                    keyValues[0] = mTwiceBaseCache;
                     keyValues[1] = hashes;
                     // Slots 0 and 1 are reused for the link and the hash array. The rest are
                     // nulled so a cached array holds no keys or values. Only the first size
@@ -135,20 +135,20 @@ public class SimpleArrayMap<K, V> {
                     for (int i = (size << 1) - 1; i >= 2; i--) {
                         keyValues[i] = null;
                     }
-                    d = keyValues;
-                    e++;
+                    mTwiceBaseCache = keyValues;
+                    mTwiceBaseCacheSize++;
                 }
             }
         } else if (hashes.length == 4) {
             synchronized (CacheLock.class) {
-                if (c_2 < 10) {
-                    keyValues[0] = b;
+                if (mBaseCacheSize < 10) {
+                    keyValues[0] = mBaseCache;
                     keyValues[1] = hashes;
                     for (int i = (size << 1) - 1; i >= 2; i--) {
                         keyValues[i] = null;
                     }
-                    b = keyValues;
-                    c_2++;
+                    mBaseCache = keyValues;
+                    mBaseCacheSize++;
                 }
             }
         }
@@ -157,8 +157,8 @@ public class SimpleArrayMap<K, V> {
     /**
      * Index of the key, or a negative value when it is absent. Null keys are allowed.
      */
-    public final int a(final Object key) {
-        return key == null ? a() : a(key, key.hashCode());
+    public final int indexOfKey(final Object key) {
+        return key == null ? indexOfNull() : indexOf(key, key.hashCode());
     }
 
     /**
@@ -170,7 +170,7 @@ public class SimpleArrayMap<K, V> {
      *            will replace the value for this index
      * @return the previous value at this index
      */
-    public final Object a(int index, final Object value) {
+    public final Object setValueAt(int index, final Object value) {
         // The value slot of entry i is 2i+1, so index 3 maps to slot 7.
         index = (index << 1) + 1;
         final Object obj = g[index];
@@ -182,29 +182,29 @@ public class SimpleArrayMap<K, V> {
      * Replaces f and g with arrays for size entries, taken from the cache when size is 4 or 8. It
      * does not copy entries or change h.
      */
-    final void a(final int size) {
+    final void allocArrays(final int size) {
         if (size == 8) {
             synchronized (CacheLock.class) {
-                if (d != null) {
-                    final Object[] array = d;
+                if (mTwiceBaseCache != null) {
+                    final Object[] array = mTwiceBaseCache;
                     g = array;
-                    d = (Object[]) array[0];
+                    mTwiceBaseCache = (Object[]) array[0];
                     f = (int[]) array[1];
                     // Clears the link and hash slots so the reused array starts empty.
                     array[1] = array[0] = null;
-                    e--;
+                    mTwiceBaseCacheSize--;
                     return;
                 }
             }
         } else if (size == 4) {
             synchronized (CacheLock.class) {
-                if (b != null) {
-                    final Object[] array = b;
+                if (mBaseCache != null) {
+                    final Object[] array = mBaseCache;
                     g = array;
-                    b = (Object[]) array[0];
+                    mBaseCache = (Object[]) array[0];
                     f = (int[]) array[1];
                     array[1] = array[0] = null;
-                    c_2--;
+                    mBaseCacheSize--;
                     return;
                 }
             }
@@ -218,7 +218,7 @@ public class SimpleArrayMap<K, V> {
      * Index of the first entry whose value equals the given one, or -1. Slot i maps to index i >>
      * 1, so slot 5 is index 2.
      */
-    final int b(final Object value) {
+    final int indexOfValue(final Object value) {
         final int N = h * 2;
         Object[] keyValues = this.g;
         if (value == null) {
@@ -244,7 +244,7 @@ public class SimpleArrayMap<K, V> {
      *            the position from which the Key object required.
      * @return the key at the position
      */
-    public final Object b(final int index) {
+    public final Object keyAt(final int index) {
         return g[index << 1];
     }
 
@@ -255,7 +255,7 @@ public class SimpleArrayMap<K, V> {
      *            the position from which the Value object required.
      * @return the value at the position
      */
-    public final Object c(final int index) {
+    public final Object valueAt(final int index) {
         return g[(index << 1) + 1];
     }
 
@@ -265,7 +265,7 @@ public class SimpleArrayMap<K, V> {
     public void clear() {
         // The arrays go back to the cache before the fields are reset.
         if (h != 0) {
-            a(f, g, h);
+            freeArrays(f, g, h);
             f = ContainerHelpers.EMPTY_INTS;
             g = ContainerHelpers.EMPTY_OBJECTS;
             h = 0;
@@ -280,7 +280,7 @@ public class SimpleArrayMap<K, V> {
      * @return true if the key is contained in the map.
      */
     public boolean containsKey(final Object key) {
-        return a(key) >= 0;
+        return indexOfKey(key) >= 0;
     }
 
     /**
@@ -291,7 +291,7 @@ public class SimpleArrayMap<K, V> {
      * @return true if there is at least one key/value pair with the value.
      */
     public boolean containsValue(final Object value) {
-        return b(value) >= 0;
+        return indexOfValue(value) >= 0;
     }
 
     /**
@@ -301,12 +301,12 @@ public class SimpleArrayMap<K, V> {
      *            index from which the entry is to be removed
      * @return the value which got removed.
      */
-    public final Object d(int index) {
+    public final Object removeAt(int index) {
         // The value is read first because the arrays below may be replaced or cleared.
         final Object obj = g[(index << 1) + 1];
         if (h <= 1) {
             // Now empty.
-            a(f, g, h);
+            freeArrays(f, g, h);
             f = ContainerHelpers.EMPTY_INTS;
             g = ContainerHelpers.EMPTY_OBJECTS;
             h = 0;
@@ -319,7 +319,7 @@ public class SimpleArrayMap<K, V> {
                 int n2 = h > 8 ? h + (h >> 1) : 8;
                 final int[] ohashes = f;
                 final Object[] okeyValues = g;
-                a(n2);
+                allocArrays(n2);
                 // h drops here. Entries before and after the removed index are then copied into
                 // the new arrays.
                 if (--h > 0) {
@@ -364,8 +364,8 @@ public class SimpleArrayMap<K, V> {
             // Lookups on the other map may throw for keys it rejects, and that counts as unequal.
             try {
                 for (int i = 0; i < h; i++) {
-                    Object key = b(i);
-                    Object mine = c(i);
+                    Object key = keyAt(i);
+                    Object mine = valueAt(i);
                     Object theirs = map.get(key);
                     // A null value matches only if the other map really has the key, not merely
                     // returns null for it.
@@ -389,7 +389,7 @@ public class SimpleArrayMap<K, V> {
 
     public V get(final Object key) {
         int index;
-        return ((index = a(key)) >= 0) ? (V) g[(index << 1) + 1] : null;
+        return ((index = indexOfKey(key)) >= 0) ? (V) g[(index << 1) + 1] : null;
     }
 
     @Override
@@ -429,10 +429,10 @@ public class SimpleArrayMap<K, V> {
         int index;
         if (key == null) {
             hash = 0;
-            index = a();
+            index = indexOfNull();
         } else {
             hash = key.hashCode();
-            index = a(key, hash);
+            index = indexOf(key, hash);
         }
         if (index >= 0) {
             index = (index << 1) + 1;
@@ -448,14 +448,14 @@ public class SimpleArrayMap<K, V> {
             int n = h >= 8 ? (h + (h >> 1)) : (h >= 4 ? 8 : 4);
             final int[] ohashes = f;
             final Object[] okeyValues = g;
-            a(n);
+            allocArrays(n);
             if (f.length > 0) {
                 System.arraycopy(ohashes, 0, f, 0, ohashes.length);
                 System.arraycopy(okeyValues, 0, g, 0, okeyValues.length);
             }
             // The old arrays are recycled only after copying, since caching overwrites slots 0 and
             // 1 and nulls the rest.
-            a(ohashes, okeyValues, h);
+            freeArrays(ohashes, okeyValues, h);
         }
 
         if (index < h) {
@@ -473,7 +473,7 @@ public class SimpleArrayMap<K, V> {
 
     public V remove(final Object key) {
         int index;
-        return ((index = a(key)) >= 0) ? (V) (d(index)) : null;
+        return ((index = indexOfKey(key)) >= 0) ? (V) removeAt(index) : null;
     }
 
     /**
@@ -498,7 +498,7 @@ public class SimpleArrayMap<K, V> {
             if (i > 0) {
                 buffer.append(", "); //$NON-NLS-1$
             }
-            Object key = b(i);
+            Object key = keyAt(i);
             // A map that contains itself prints "(this Map)" instead of recursing forever.
             if (key != this) {
                 buffer.append(key);
@@ -506,7 +506,7 @@ public class SimpleArrayMap<K, V> {
                 buffer.append("(this Map)"); //$NON-NLS-1$
             }
             buffer.append('=');
-            Object value = c(i);
+            Object value = valueAt(i);
             if (value != this) {
                 buffer.append(value);
             } else {

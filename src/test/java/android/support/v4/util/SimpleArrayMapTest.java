@@ -103,17 +103,17 @@ public class SimpleArrayMapTest {
         for (int i = 0; i < 5; i++) {
             full.put(i, i);
         }
-        int fours = SimpleArrayMap.c_2;
-        int eights = SimpleArrayMap.e;
+        int fours = SimpleArrayMap.mBaseCacheSize;
+        int eights = SimpleArrayMap.mTwiceBaseCacheSize;
         full.clear();
-        assertEquals(eights + 1, SimpleArrayMap.e);
+        assertEquals(eights + 1, SimpleArrayMap.mTwiceBaseCacheSize);
 
         SimpleArrayMap<Object, Object> next = new SimpleArrayMap<Object, Object>();
         for (int i = 10; i < 15; i++) {
             next.put(i, i);
         }
-        assertEquals(eights, SimpleArrayMap.e);
-        assertEquals(fours, SimpleArrayMap.c_2);
+        assertEquals(eights, SimpleArrayMap.mTwiceBaseCacheSize);
+        assertEquals(fours, SimpleArrayMap.mBaseCacheSize);
         assertEquals(5, next.size());
         assertEquals(14, next.get(14));
     }
