@@ -31,7 +31,7 @@ final class MobileDataObserver extends ContentObserver {
         boolean mobileDataOn = OnOffWidgetProvider.isMobileDataEnabled(BackgroundService.appContext);
         // Before API 9 the stored setting is read directly. -1 means it is missing, and the
         // connection state is kept.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
         	int state = Settings.Secure.getInt(BackgroundService.appContext.getContentResolver(), "mobile_data", -1);
         	if (state != -1) {
         		// the setting wins over the current connection state

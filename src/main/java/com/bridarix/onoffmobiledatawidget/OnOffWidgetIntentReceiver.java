@@ -30,7 +30,7 @@ public class OnOffWidgetIntentReceiver extends BroadcastReceiver {
 		if (!setMobileDataEnabled(context, !enabled)) return;
 		// Before API 9, if the setting still reads 0 after an enable attempt, a dialog opens and
 		// the widget keeps the off icon.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 	    	int state = Settings.Secure.getInt(context.getContentResolver(), "mobile_data", -1);
 	    	if (state == 0 && !enabled) {
 	    		Intent intent = new Intent(context, com.bridarix.onoffmobiledatawidget.DialogActivity.class);
@@ -76,12 +76,11 @@ public class OnOffWidgetIntentReceiver extends BroadcastReceiver {
     {
         try
         {
-        	if (Build.VERSION.SDK_INT >= 9) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	        	ConnectivityManager dataManager  = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-	        	Field dataMtd;
-				dataMtd = Class.forName(dataManager.getClass().getName()).getDeclaredField("mService");
-				dataMtd.setAccessible(true);
-				Object connectManager = dataMtd.get(dataManager);
+				Field serviceField = Class.forName(dataManager.getClass().getName()).getDeclaredField("mService");
+				serviceField.setAccessible(true);
+				Object connectManager = serviceField.get(dataManager);
 				Method setMobileDataEnabledMethod = Class.forName(connectManager.getClass().getName()).getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
 				setMobileDataEnabledMethod.setAccessible(true);
 				setMobileDataEnabledMethod.invoke(connectManager, enabled);
@@ -114,8 +113,6 @@ public class OnOffWidgetIntentReceiver extends BroadcastReceiver {
 		// Only intents without an action, as sent by the widget click, toggle data.
 		if (intent.getAction() == null) {
 			toggleMobileData(context);
-		} else {
-			intent.getAction();
 		}
 	}
 

@@ -57,7 +57,7 @@ public class OnOffWidgetProvider extends AppWidgetProvider {
 		boolean mobileDataEnabled = false;
 
 		try {
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				ConnectivityManager cm  = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				Method getMobileDataEnabledMethod = Class.forName(cm.getClass().getName()).getDeclaredMethod("getMobileDataEnabled");
 				getMobileDataEnabledMethod.setAccessible(true);
